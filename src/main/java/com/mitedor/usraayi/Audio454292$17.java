@@ -1,0 +1,38 @@
+package com.mitedor.usraayi;
+
+final class Audio454292$17 implements TrackInfoListener {
+    final Audio454292 audio;
+    final AudioItem item;
+
+    Audio454292$17(Audio454292 audio, AudioItem item1) {
+        super();
+        this.audio = audio;
+        this.item = item1;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        // Dialog 3 is closed before dialog 2 opens, so the two are never shown together.
+        audio.removeDialog(3);
+        Audio454292.access$5300(audio);
+        audio.infoTitle = item.title;
+        // A null info still opens the dialog, with artist, album and year blank and only the
+        // item's title and description filled in.
+        if (info != null) {
+            audio.infoArtist = info.artist;
+            audio.infoAlbum = info.album;
+            audio.infoYear = info.year;
+        } else {
+            audio.infoArtist = "";
+            audio.infoAlbum = "";
+            audio.infoYear = "";
+        }
+        audio.infoShoutcast = "";
+        audio.infoDescription = item.description;
+        Audio454292.access$5100(audio);
+        // The flag is set before showDialog(2), so it already holds when the dialog is built.
+        audio.showingTrackInfo = true;
+        Audio454292.access$5500(audio);
+        audio.showDialog(2);
+    }
+}
