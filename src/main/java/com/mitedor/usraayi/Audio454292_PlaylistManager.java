@@ -309,7 +309,7 @@ public class Audio454292_PlaylistManager extends IntentService {
                 } else {
                     res = getResources();
                     if (res != null) {
-                        expander = new Playlist.Expander(currentPlaylist.id, currentPlaylist.title);
+                        expander = new Playlist.Expander(currentPlaylist.id, currentPlaylist.name);
                         if (expander != null) {
                             // With a resource id of 0, getStringArray throws
                             // Resources.NotFoundException. So all four ids have to be set on
@@ -321,9 +321,9 @@ public class Audio454292_PlaylistManager extends IntentService {
 
                             // The old playlist's position and its repeat and shuffle flags are
                             // copied across, so playback carries on where it was.
-                            expander.currentTrack = currentPlaylist.currentTrack;
-                            expander.repeat = currentPlaylist.repeat;
-                            expander.shuffle = currentPlaylist.shuffle;
+                            expander.currentTrack = currentPlaylist.currentIndex;
+                            expander.repeat = currentPlaylist.repeatMode;
+                            expander.shuffle = currentPlaylist.shuffleMode;
                             expander.currentPosition = currentPlaylist.currentPosition;
                             playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
