@@ -890,6 +890,7 @@ public class AudioCacheService extends Service implements CacheController
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.setContext(getApplicationContext());
 
         notificationManager = (NotificationManager) getSystemService(Context
                 .NOTIFICATION_SERVICE);
