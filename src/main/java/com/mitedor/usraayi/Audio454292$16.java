@@ -11,8 +11,8 @@ final class Audio454292$16 implements PageFetcher.Listener {
     }
 
     @Override
-    public final void onFetched(FetchResult result) {
-        Audio454292.access$3300(audio, item, result);
+    public final void onFetched(ShoutcastInfo result) {
+        audio.showTrackInfo(item, result);
     }
 
     @Override

@@ -14,7 +14,7 @@ final class Audio454292$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is closed before dialog 2 opens, so the two are never shown together.
         audio.removeDialog(3);
-        Audio454292.access$5300(audio);
+        audio.currentTask = null;
         audio.infoTitle = item.title;
         // A null info still opens the dialog, with artist, album and year blank and only the
         // item's title and description filled in.
@@ -29,10 +29,10 @@ final class Audio454292$17 implements TrackInfoListener {
         }
         audio.infoShoutcast = "";
         audio.infoDescription = item.description;
-        Audio454292.access$5100(audio);
+        audio.infoScrollY = 0;
         // The flag is set before showDialog(2), so it already holds when the dialog is built.
         audio.showingTrackInfo = true;
-        Audio454292.access$5500(audio);
+        audio.pendingTrackInfoItem = null;
         audio.showDialog(2);
     }
 }

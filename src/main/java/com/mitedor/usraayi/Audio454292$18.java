@@ -16,15 +16,15 @@ final class Audio454292$18 implements Runnable {
      */
     public final void run() {
         audio.removeDialog(3);
-        Audio454292.access$5300(audio);
-        Audio454292.access$5500(audio);
+        audio.currentTask = null;
+        audio.pendingTrackInfoItem = null;
         audio.infoTitle = item.title;
         audio.infoArtist = "";
         audio.infoAlbum = "";
         audio.infoYear = "";
         audio.infoShoutcast = "";
         audio.infoDescription = item.description;
-        Audio454292.access$5100(audio);
+        audio.infoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

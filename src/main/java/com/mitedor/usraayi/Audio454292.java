@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -206,7 +207,7 @@ public class Audio454292
                 // loading are not lost to the modes stored in the file.
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist newPlaylist = Audio454292_PlaylistManager.getPlaylist();
+                final Playlist newPlaylist = Audio454292_PlaylistManager.getCurrentPlaylist();
                 if(newPlaylist != null)
                 {
                     // The loaded playlist keeps the saved repeat and shuffle modes
@@ -252,7 +253,7 @@ public class Audio454292
                          audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist newPlaylist = Audio454292_PlaylistManager.getPlaylist();
+                final Playlist newPlaylist = Audio454292_PlaylistManager.getCurrentPlaylist();
                 if(newPlaylist != null)
                 {
                     // The expanded playlist keeps the saved repeat and shuffle modes
@@ -352,7 +353,7 @@ public class Audio454292
                         boolean nowPlayingItem = false;
                         if (currentItem != null && audioItem.uri != null && currentItem.uri != null)
                             nowPlayingItem = AudioItem.getFileName(audioItem.uri).equalsIgnoreCase(AudioItem.getFileName(currentItem.uri));
-                        if (activity.audioCacheService.contains(audioFilename))
+                        if (activity.audioCacheService.isDownloaded(audioFilename))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getItem(audioFilename);
                             // A progressive item whose file is gone is marked not downloaded. A
@@ -364,47 +365,47 @@ public class Audio454292
                                                            activity.audioCacheService != null &&
                                                            cacheItem.fileName != null &&
                                                            cacheItem.fileName.length() > 0 &&
-                                                           new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                                           new File(activity.audioCacheService.getItemPath(audioFilename)).exists();
                                 if (!fileExists)
                                 {
-                                    activity.audioCacheService.setDownloaded(audioFilename, false);
+                                    activity.audioCacheService.setItemDownloaded(audioFilename, false);
                                     needRefresh = true;
                                 }
                             }
-                            else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                            else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
                             {
                                 final boolean fileExists = externalStorageAvailable &&
                                         activity.audioCacheService != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
-                                        new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                        new File(activity.audioCacheService.getItemPath(audioFilename)).exists();
                                 if (fileExists)
-                                    activity.audioCacheService.setDownloaded(audioFilename, true);
+                                    activity.audioCacheService.setItemDownloaded(audioFilename, true);
                                 else
-                                    activity.audioCacheService.setState(audioFilename, CacheItem.State.NONE);
+                                    activity.audioCacheService.setItemStatus(audioFilename, CacheItem.Status.NONE);
                                 needRefresh = true;
                             }
 
                             // This reads the state from the item fetched above, so changes made
-                            // just before through setDownloaded or setState may not show in it.
-                            final CacheItem.State audioCacheState = cacheItem.state;
+                            // just before through setItemDownloaded or setItemStatus may not show in it.
+                            final CacheItem.Status audioCacheState = cacheItem.status;
                             // Queued items start downloading only when the network check allows
                             // it.
-                            if (downloadsAllowed && audioCacheState == CacheItem.State.QUEUED)
+                            if (downloadsAllowed && audioCacheState == CacheItem.Status.QUEUED)
                             {
                                 // Live streams are never downloaded
                                 if(audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                     activity.audioCacheService.download(audioItem.uri);
                             }
-                            else if (audioCacheState == CacheItem.State.PLAYING ||
-                                     audioCacheState == CacheItem.State.STREAMING)
+                            else if (audioCacheState == CacheItem.Status.PLAYING ||
+                                     audioCacheState == CacheItem.Status.STREAMING)
                             {
                                 // A row left marked PLAYING or STREAMING is reset to STOPPED
                                 // unless it is this playlist's current track. That clears marks
                                 // left after playback moved elsewhere.
                                 if (!playing || !nowPlayingItem)
                                 {
-                                    activity.audioCacheService.setState(audioFilename, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(audioFilename, CacheItem.Status.STOPPED);
                                     needRefresh = true;
                                 }
                             }
@@ -417,12 +418,12 @@ public class Audio454292
                         {
                             if(activity.audioService.isPlaying())
                             {
-                                activity.audioCacheService.setState(audioFilename, activity.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING);
+                                activity.audioCacheService.setItemStatus(audioFilename, activity.audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
                                 needRefresh = true;
                             }
                             else if(activity.audioService.isPaused())
                             {
-                                activity.audioCacheService.setState(audioFilename, CacheItem.State.PAUSED);
+                                activity.audioCacheService.setItemStatus(audioFilename, CacheItem.Status.PAUSED);
                                 needRefresh = true;
                             }
                         }
@@ -442,7 +443,7 @@ public class Audio454292
                         if(audioItem == null)
                             continue;
                         final String audioFilename = audioItem.uri;
-                        if (activity.audioCacheService.contains(audioFilename))
+                        if (activity.audioCacheService.isDownloaded(audioFilename))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getItem(audioFilename);
                             if (cacheItem.progressive)
@@ -452,24 +453,24 @@ public class Audio454292
                                         activity.audioCacheService != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
-                                        new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                        new File(activity.audioCacheService.getItemPath(audioFilename)).exists();
                                 if (!fileExists)
                                 {
-                                    activity.audioCacheService.setDownloaded(audioFilename, false);
+                                    activity.audioCacheService.setItemDownloaded(audioFilename, false);
                                     needRefresh = true;
                                 }
                             }
-                            else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                            else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
                             {
                                 final boolean fileExists = externalStorageAvailable &&
                                         activity.audioCacheService != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
-                                        new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                        new File(activity.audioCacheService.getItemPath(audioFilename)).exists();
                                 if (fileExists)
-                                    activity.audioCacheService.setDownloaded(audioFilename, true);
+                                    activity.audioCacheService.setItemDownloaded(audioFilename, true);
                                 else
-                                    activity.audioCacheService.setState(audioFilename, CacheItem.State.NONE);
+                                    activity.audioCacheService.setItemStatus(audioFilename, CacheItem.Status.NONE);
                                 needRefresh = true;
                             }
                         }
@@ -767,7 +768,7 @@ public class Audio454292
      * posted to the handler. The task and pending item are cleared first, so a restart does not
      * fetch again.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         currentTask = null;
         pendingTrackInfoItem = null;
@@ -840,7 +841,7 @@ public class Audio454292
         Intent intent = new Intent("com.mitedor.usraayi.Audio454292.PlaylistManager.action.SAVE", null, this, Audio454292_PlaylistManager.class);
         intent.putExtra("com.mitedor.usraayi.PlaylistManager.extra.FILENAME", "Audio454292_playlist.json");
 
-        Audio454292_PlaylistManager.setPlaylist(playlist);
+        Audio454292_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1030,7 +1031,7 @@ public class Audio454292
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
                     .setMessage(permissionExplanation)
-                    .a(listener);
+                    .setPositiveButton(android.R.string.ok, listener);
         builder.setNegativeButton(android.R.string.cancel, listener);
         builder.setOnCancelListener(cancelListener);
         builder.create().show();
@@ -1352,7 +1353,7 @@ public class Audio454292
         pb.shuffleMode = getShuffleMode();
         pb.repeatMode = getRepeatMode();
         pb.ownerClassName = activityClassName;
-        Audio454292_PlaylistManager.setPlaylist(pb.build());
+        Audio454292_PlaylistManager.setCurrentPlaylist(pb.build());
         intent.putExtra("com.mitedor.usraayi.PlaylistManager.extra.FILES_RES_ID", R.array.Audio454292_track_files);
         intent.putExtra("com.mitedor.usraayi.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio454292_track_titles);
         intent.putExtra("com.mitedor.usraayi.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio454292_track_descriptions);
@@ -1531,7 +1532,7 @@ public class Audio454292
     {
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressActive = false;
         }
         else
@@ -1544,7 +1545,7 @@ public class Audio454292
     private void stopRefreshAnimation()
     {
         if(refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshProgressActive = false;
     }
 
@@ -1726,43 +1727,48 @@ public class Audio454292
             String cacheFilename = "audio_cache.dat";
             if (cacheFilename.length() > 0)
             {
-                if (cacheService.cache != null)
+                if (cacheService.cacheMap != null)
                 {
-                    if (!cacheFilename.equals(cacheService.cacheFilename))
+                    if (!cacheFilename.equals(cacheService.currentFilename))
                     {
                         // The second load argument is true only when the service has a cache but
                         // no file name. The meaning of that flag is left to AudioCacheService.
-                        if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0)
+                        if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0)
                         {
-                            cacheService.load(cacheFilename, true);
+                            cacheService.loadCacheMap(cacheFilename, true);
                         }
                         else
                         {
-                            AudioCacheService.save(cacheService.cacheFilename, cacheService.cache);
-                            cacheService.unload(cacheService.cacheFilename);
-                            cacheService.load(cacheFilename, false);
+                            cacheService.saveCache(cacheService.currentFilename);
+                            AudioCacheService.registerCacheMap(cacheService.currentFilename, null);
+                            cacheService.loadCacheMap(cacheFilename, false);
                         }
                     }
                 }
                 else
                 {
-                    cacheService.load(cacheFilename, false);
+                    cacheService.loadCacheMap(cacheFilename, false);
                 }
             }
 
             // Merge this activity's old cache file into the shared one
             AudioCacheService mergeService = audioCacheService;
             // This screen's older cache file is merged into the shared one and then deleted, once
-            // only, as tracked by isMerged.
+            // only, as tracked by isNotFound.
             String oldCacheFilename = "Audio454292_cache.dat";
-            if (oldCacheFilename.length() > 0 && !AudioCacheService.isMerged(mergeService, oldCacheFilename)
-                    && !oldCacheFilename.equals(mergeService.cacheFilename))
+            if (oldCacheFilename.length() > 0 && !AudioCacheService.isNotFound(mergeService, oldCacheFilename)
+                    && !oldCacheFilename.equals(mergeService.currentFilename))
             {
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
                 intent.putExtra("com.mitedor.usraayi.extra.FILENAME", oldCacheFilename);
                 intent.putExtra("com.mitedor.usraayi.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+
+            // Check the rows against the cache now that it is here
+            trackInfoTask = new CacheRefreshTask();
+            trackInfoTask.activity = Audio454292.this;
+            trackInfoTask.execute();
         }
 
         @Override
@@ -1899,7 +1905,8 @@ public class Audio454292
         // onContextItemSelected runs.
         final Playlist activePlaylist = playlist;
 
-        // Group ids: 6 track info, 1 ringtone, 2 notification sound, 3 alarm sound, 4 share
+        // Group ids: 6 track info, 1 ringtone, 2 notification sound, 3 alarm sound, 4 share, 11 download
+        // and play, 12 download, 13 cancel download, 14 play, 16 pause, 17 stop, 18 rewind, 19 delete
         if (activePlaylist != null && activePlaylist.isValidIndex(position))
         {
             AudioItem item = activePlaylist.getItem(position);
@@ -1908,6 +1915,34 @@ public class Audio454292
             {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+
+                // Playback entries: pause and stop for the track now playing, play for the others
+                final boolean nowPlaying = audioService != null && activePlaylist.isSamePlaylist(audioService.getPlaylist())
+                        && activePlaylist.isCurrentIndex(position) && !audioService.isStopped();
+                if(nowPlaying)
+                {
+                    if(audioService.isPlaying())
+                        menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                }
+                else
+                    menu.add(14, position, 0, R.string.audio_context_menu_play);
+                menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+
+                // Download entries follow the track's state in the cache
+                if(audioCacheService != null && item.isDownloadable())
+                {
+                    final CacheItem.Status status = audioCacheService.cacheMap.getStatus(item.uri);
+                    if(status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING)
+                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    else if(audioCacheService.isCached(item.uri))
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete);
+                    else
+                    {
+                        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    }
+                }
             }
             else
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -2232,12 +2267,12 @@ public class Audio454292
                     audioService.setPendingResume(false);
                     audioService.seekTo(0);
                     if(audioCacheService != null)
-                        audioCacheService.setPlaybackPosition(playlist.getItemUri(pos), 0);
+                        audioCacheService.updateProgress(playlist.getItemUri(pos), 0);
                     changed = true;
                 }
                 else if(audioCacheService != null)
                 {
-                    audioCacheService.setPlaybackPosition(playlist.getItemUri(pos), 0);
+                    audioCacheService.updateProgress(playlist.getItemUri(pos), 0);
                     changed = true;
                 }
                 if(changed)
@@ -2287,7 +2322,7 @@ public class Audio454292
                     if(pi != null)
                     {
                         if(audioCacheService != null)
-                            audioCacheService.downloadAndPlay(audioItem.uri, false, true, pi);
+                            audioCacheService.startDownload(audioItem.uri, false, true, pi);
                         else
                         {
                             Intent dlIntent = new Intent("com.mitedor.usraayi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2335,13 +2370,13 @@ public class Audio454292
                 {
                     AudioCacheService cacheService = audioCacheService;
                     String uri = audioItem.uri;
-                    if(cacheService.cache != null && uri != null && uri.length() > 0)
+                    if(cacheService.cacheMap != null && uri != null && uri.length() > 0)
                     {
-                        CacheItem.State state = cacheService.cache.getState(uri);
+                        CacheItem.Status state = cacheService.cacheMap.getStatus(uri);
                         // Only queued or running downloads are cancelled. The timestamp and cache
                         // file name go with the cancel so the downloader can tell which request is
                         // meant.
-                        if(state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING)
+                        if(state == CacheItem.Status.QUEUED || state == CacheItem.Status.DOWNLOADING)
                         {
                             Intent intent = new Intent("com.mitedor.usraayi.FileDownloader.action.CANCEL",
                                                        null,
@@ -2349,7 +2384,7 @@ public class Audio454292
                                                        FileDownloader.class);
                             intent.putExtra("com.mitedor.usraayi.extra.FROM_URI", uri);
                             intent.putExtra("com.mitedor.usraayi.extra.TIMESTAMP", System.currentTimeMillis());
-                            intent.putExtra("com.mitedor.usraayi.extra.AUDIO_CACHE_FILENAME", cacheService.cacheFilename);
+                            intent.putExtra("com.mitedor.usraayi.extra.AUDIO_CACHE_FILENAME", cacheService.currentFilename);
                             cacheService.startService(intent);
                         }
                     }
@@ -2364,7 +2399,7 @@ public class Audio454292
                 if(audioItem != null)
                 {
                     if(audioCacheService != null)
-                        audioCacheService.delete(audioItem.uri);
+                        audioCacheService.deleteItem(audioItem.uri);
                     else
                     {
                         Intent intent = new Intent("com.mitedor.usraayi.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2498,7 +2533,7 @@ public class Audio454292
         }
         autoPlayPending = false;
 
-        if (!Audio454292_PlaylistManager.hasLoaded(this))
+        if (!Audio454292_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(/*activity*/this);
             if(playlistExpandable)
@@ -2578,7 +2613,7 @@ public class Audio454292
                         showingTrackInfo = false;
                     }
                 };
-                builder.a(clickListener);
+                builder.setPositiveButton(android.R.string.ok, clickListener);
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener()
                 {
                     @Override
@@ -3243,6 +3278,13 @@ public class Audio454292
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Get the audio cache, for the rows' download states
+        if(!cacheBound)
+        {
+            Intent intent = new Intent("com.mitedor.usraayi.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Register the broadcast receivers for this window
         if(audioServiceReceiver == null)
         {
@@ -3294,7 +3336,7 @@ public class Audio454292
 
         // An expandable playlist is saved when the screen stops, unless the manager is already
         // saving it.
-        if(playlistExpandable && !Audio454292_PlaylistManager.isSaving(/*activity*/this))
+        if(playlistExpandable && !Audio454292_PlaylistManager.isSavingOrExpanding(/*activity*/this))
             savePlaylist();
 
         if(trackInfoTask != null)
@@ -3310,6 +3352,11 @@ public class Audio454292
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if(cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if(audioServiceReceiver != null)
         {

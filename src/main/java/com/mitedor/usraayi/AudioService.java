@@ -383,10 +383,11 @@ public class AudioService extends Service
             broadcastManager.sendBroadcast(newBroadcast("com.mitedor.usraayi.broadcast.TRACK_CHANGED"));
     }
 
+    // A track downloaded into the screens' shared cache plays from its file
     private String getCachedPath(AudioItem item)
     {
-        // Joined to the audio cache at merge
-        return null;
+        final AudioCacheMap cacheMap = AudioCacheService.getCacheMap("audio_cache.dat");
+        return cacheMap != null && cacheMap.isCached(item.uri) ? cacheMap.getPath(item.uri) : null;
     }
 
     @Override

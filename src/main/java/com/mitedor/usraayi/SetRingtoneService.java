@@ -127,10 +127,11 @@ public class SetRingtoneService extends IntentService
         return new URL(item.uri).openStream();
     }
 
+    // A track downloaded into the screens' shared cache is copied from its file
     private String getCachedPath(AudioItem item)
     {
-        // Joined to the audio cache at merge
-        return null;
+        final AudioCacheMap cacheMap = AudioCacheService.getCacheMap("audio_cache.dat");
+        return cacheMap != null && cacheMap.isCached(item.uri) ? cacheMap.getPath(item.uri) : null;
     }
 
     private static String getDirectoryName(final int type)

@@ -1,0 +1,7 @@
+package com.mitedor.usraayi;
+
+// How the audio screen plays its tracks
+public enum PlayerType
+{
+    STREAM
+}
