@@ -67,6 +67,14 @@ final class AppHost
         }
     }
 
+    // Ends the bound services, so their receivers leave the shared LocalBroadcastManager
+    void close()
+    {
+        for (final Service service : live.values())
+            service.onDestroy();
+        live.clear();
+    }
+
     static void idle()
     {
         shadowOf(Looper.getMainLooper()).idle();
