@@ -28,10 +28,6 @@ public class AudioCacheMap
 
     public static final AudioCacheMap EMPTY = new AudioCacheMap(null);
 
-    // The version of the file format written by write()
-    private static final int FORMAT_VERSION = 1;
-    private static final Object WRITE_LOCK = new Object();
-
     public volatile DeleteListener deleteListener;
     public volatile StatusListener statusListener;
 
@@ -166,63 +162,40 @@ public class AudioCacheMap
         }
     }
 
-    /**
-     * Writes the map to the app's private file, through a temporary file that is then renamed, so
-     * a reader never sees a half-written map. Writes of any map are taken one at a time, so a
-     * later snapshot is never overwritten by an earlier one.
-     */
+    // Writes the map to the app's private file, from a snapshot so the lock is not held during the write
     void write(Context context, String filename) throws IOException
     {
-        synchronized (WRITE_LOCK)
+        final Map<String, CacheItem> snapshot = new LinkedHashMap<>();
+
+        synchronized (this)
         {
-            final Map<String, CacheItem> snapshot = new LinkedHashMap<>();
-
-            synchronized (this)
+            for (final Map.Entry<String, CacheItem> entry : items.entrySet())
             {
-                for (final Map.Entry<String, CacheItem> entry : items.entrySet())
-                {
-                    snapshot.put(entry.getKey(), copy(entry.getValue()));
-                }
+                snapshot.put(entry.getKey(), copy(entry.getValue()));
             }
+        }
 
-            final File file = context.getFileStreamPath(filename);
-            final File temp = File.createTempFile(filename, ".tmp", file.getParentFile());
+        final DataOutputStream out = new DataOutputStream(new BufferedOutputStream(
+                new FileOutputStream(context.getFileStreamPath(filename))));
 
-            try
+        try
+        {
+            out.writeInt(snapshot.size());
+
+            for (final Map.Entry<String, CacheItem> entry : snapshot.entrySet())
             {
-                final DataOutputStream out = new DataOutputStream(new BufferedOutputStream(
-                        new FileOutputStream(temp)));
-
-                try
-                {
-                    out.writeInt(FORMAT_VERSION);
-                    out.writeInt(snapshot.size());
-
-                    for (final Map.Entry<String, CacheItem> entry : snapshot.entrySet())
-                    {
-                        final CacheItem item = entry.getValue();
-                        out.writeUTF(entry.getKey());
-                        out.writeUTF(item.status.name());
-                        out.writeBoolean(item.downloaded);
-                        out.writeUTF(item.fileName != null ? item.fileName : "");
-                        out.writeInt(item.progress);
-                        out.writeBoolean(item.progressive);
-                    }
-                }
-                finally
-                {
-                    out.close();
-                }
-
-                if (!temp.renameTo(file))
-                {
-                    throw new IOException("Unable to rename " + temp + " to " + file);
-                }
+                final CacheItem item = entry.getValue();
+                out.writeUTF(entry.getKey());
+                out.writeUTF(item.status.name());
+                out.writeBoolean(item.downloaded);
+                out.writeUTF(item.fileName != null ? item.fileName : "");
+                out.writeInt(item.progress);
+                out.writeBoolean(item.progressive);
             }
-            finally
-            {
-                temp.delete();
-            }
+        }
+        finally
+        {
+            out.close();
         }
     }
 
@@ -234,11 +207,6 @@ public class AudioCacheMap
 
         try
         {
-            if (in.readInt() != FORMAT_VERSION)
-            {
-                throw new IOException("Unknown cache file version in " + filename);
-            }
-
             final AudioCacheMap map = new AudioCacheMap(null);
 
             for (int count = in.readInt(); count > 0; count--)

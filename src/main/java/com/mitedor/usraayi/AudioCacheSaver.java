@@ -2,6 +2,7 @@ package com.mitedor.usraayi;
 
 import android.app.IntentService;
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -35,16 +36,21 @@ public class AudioCacheSaver extends IntentService
     public int onStartCommand(Intent intent, int flags, int startId)
     {
         // Started with startForegroundService, so it has to go to the foreground at once
-        final Notification notification = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
+        startForeground(NOTIFICATION_ID, makeNotification(this));
+
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    // What the cache's workers show while they write a cache file
+    static Notification makeNotification(Context context)
+    {
+        return new NotificationCompat.Builder(context.getApplicationContext(), "audio_cache")
+                .setContentTitle(context.getString(R.string.audio_manager_notification_channel))
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .setSmallIcon(android.R.drawable.stat_sys_download)
                 .setOnlyAlertOnce(true)
                 .setShowWhen(false)
                 .build();
-        startForeground(NOTIFICATION_ID, notification);
-
-        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override

@@ -1,10 +1,8 @@
 package com.mitedor.usraayi;
 
 import android.app.IntentService;
-import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -47,14 +45,7 @@ public class AudioCacheUpdater extends IntentService
     public int onStartCommand(Intent intent, int flags, int startId)
     {
         // Started with startForegroundService, so it has to go to the foreground at once
-        final Notification notification = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                .setCategory(Notification.CATEGORY_SERVICE)
-                .setSmallIcon(android.R.drawable.stat_sys_download)
-                .setOnlyAlertOnce(true)
-                .setShowWhen(false)
-                .build();
-        startForeground(NOTIFICATION_ID, notification);
+        startForeground(NOTIFICATION_ID, AudioCacheSaver.makeNotification(this));
 
         return super.onStartCommand(intent, flags, startId);
     }
