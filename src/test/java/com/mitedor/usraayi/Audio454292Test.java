@@ -328,6 +328,37 @@ public class Audio454292Test
     }
 
     @Test
+    public void downloadAndPlayPlaysTheCachedFile() throws Exception
+    {
+        final String uri = serve("/walk.mp3", "audio/mpeg", new byte[3000]);
+        shownPlaylist().getItem(2).uri = uri;
+
+        choose(2, R.string.audio_context_menu_download_and_play);
+        host.runStarted();
+
+        assertTrue(cacheService.isCached(uri));
+        assertTrue(audioService.isPlaying());
+        assertEquals("Evening Walk", audioService.getNowPlayingText());
+        assertFalse(audioService.isStreaming());
+    }
+
+    @Test
+    public void aCachedFileRemovedOutsideTheAppIsMarkedWhenTheScreenComesBack() throws Exception
+    {
+        final String uri = serve("/walk.mp3", "audio/mpeg", new byte[3000]);
+        shownPlaylist().getItem(2).uri = uri;
+        choose(2, R.string.audio_context_menu_download);
+        host.runStarted();
+        assertEquals(CacheItem.Status.DOWNLOADED, cacheService.cacheMap.getStatus(uri));
+
+        new File(cacheService.getItemPath(uri)).delete();
+        controller.pause().stop().restart().resume();
+        host.runStarted();
+
+        AppHost.waitFor(() -> cacheService.cacheMap.getStatus(uri) == CacheItem.Status.NONE);
+    }
+
+    @Test
     public void rotationKeepsTheTrackInfoDialogAndTheStatusText() throws Exception
     {
         row(0).performClick();
