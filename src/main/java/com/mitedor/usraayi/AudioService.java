@@ -383,8 +383,8 @@ public class AudioService extends Service
             broadcastManager.sendBroadcast(newBroadcast("com.mitedor.usraayi.broadcast.TRACK_CHANGED"));
     }
 
-    // A track downloaded into the screens' shared cache plays from its file
-    private String getCachedPath(AudioItem item)
+    // The file of a track downloaded into the screens' shared cache, or null
+    static String getCachedPath(AudioItem item)
     {
         final AudioCacheMap cacheMap = AudioCacheService.getCacheMap("audio_cache.dat");
         return cacheMap != null && cacheMap.isCached(item.uri) ? cacheMap.getPath(item.uri) : null;

@@ -121,17 +121,10 @@ public class SetRingtoneService extends IntentService
             // An empty or null folder means the file is at the root of the assets, as the screen has it
             return getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
         }
-        final String cachedPath = getCachedPath(item);
+        final String cachedPath = AudioService.getCachedPath(item);
         if(cachedPath != null)
             return new FileInputStream(cachedPath);
         return new URL(item.uri).openStream();
-    }
-
-    // A track downloaded into the screens' shared cache is copied from its file
-    private String getCachedPath(AudioItem item)
-    {
-        final AudioCacheMap cacheMap = AudioCacheService.getCacheMap("audio_cache.dat");
-        return cacheMap != null && cacheMap.isCached(item.uri) ? cacheMap.getPath(item.uri) : null;
     }
 
     private static String getDirectoryName(final int type)
