@@ -157,6 +157,14 @@ public class Audio454292Test
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
+    // Points the remote track's row at a 3000-byte file served here
+    private String serveTheRemoteTrack() throws Exception
+    {
+        final String uri = serve("/walk.mp3", "audio/mpeg", new byte[3000]);
+        shownPlaylist().getItem(2).uri = uri;
+        return uri;
+    }
+
     @Test
     public void listsTheTracksOfTheArrays()
     {
@@ -301,8 +309,7 @@ public class Audio454292Test
     @Test
     public void downloadsCancelsAndDeletesFromTheRowMenu() throws Exception
     {
-        final String uri = serve("/walk.mp3", "audio/mpeg", new byte[3000]);
-        shownPlaylist().getItem(2).uri = uri;
+        final String uri = serveTheRemoteTrack();
 
         choose(2, R.string.audio_context_menu_download);
         host.runStarted();
@@ -330,8 +337,7 @@ public class Audio454292Test
     @Test
     public void downloadAndPlayPlaysTheCachedFile() throws Exception
     {
-        final String uri = serve("/walk.mp3", "audio/mpeg", new byte[3000]);
-        shownPlaylist().getItem(2).uri = uri;
+        final String uri = serveTheRemoteTrack();
 
         choose(2, R.string.audio_context_menu_download_and_play);
         host.runStarted();
@@ -345,8 +351,7 @@ public class Audio454292Test
     @Test
     public void aCachedFileRemovedOutsideTheAppIsMarkedWhenTheScreenComesBack() throws Exception
     {
-        final String uri = serve("/walk.mp3", "audio/mpeg", new byte[3000]);
-        shownPlaylist().getItem(2).uri = uri;
+        final String uri = serveTheRemoteTrack();
         choose(2, R.string.audio_context_menu_download);
         host.runStarted();
         assertEquals(CacheItem.Status.DOWNLOADED, cacheService.cacheMap.getStatus(uri));
