@@ -1916,13 +1916,16 @@ public class Audio454292
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
 
-                // Playback entries: pause and stop for the track now playing, play for the others
+                // Playback entries: pause and stop for the track now playing, play to resume it when
+                // paused, play for the others
                 final boolean nowPlaying = audioService != null && activePlaylist.isSamePlaylist(audioService.getPlaylist())
                         && activePlaylist.isCurrentIndex(position) && !audioService.isStopped();
                 if(nowPlaying)
                 {
                     if(audioService.isPlaying())
                         menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    else if(audioService.isPaused())
+                        menu.add(14, position, 0, R.string.audio_context_menu_play);
                     menu.add(17, position, 0, R.string.audio_context_menu_stop);
                 }
                 else

@@ -195,6 +195,13 @@ public class Audio454292Test
         assertTrue(entries(1).containsAll(List.of("Pause", "Stop")));
         assertFalse(entries(1).contains("Play"));
         assertTrue(entries(0).contains("Play"));
+        // Paused, the track's row menu offers play, which resumes that same track
+        click(R.id.pause);
+        assertTrue(entries(1).contains("Play"));
+        choose(1, R.string.audio_context_menu_play);
+        host.runStarted();
+        assertTrue(audioService.isPlaying());
+        assertEquals("Tone E", audioService.getNowPlayingText());
         // A live stream is never downloaded
         assertFalse(entries(3).contains("Download"));
     }
