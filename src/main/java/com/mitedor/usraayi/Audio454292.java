@@ -2578,6 +2578,10 @@ public class Audio454292
             // If the playlist is being expanded, show the refresh animation again
             if(Audio454292_PlaylistManager.isExpanding(this))
                 startRefreshAnimation();
+
+            // Show what the manager holds now: its broadcast may come before this screen listens
+            playlist = Audio454292_PlaylistManager.getCurrentPlaylist();
+            updateRecyclerAdapter();
         }
 
         // Set the volume buttons to control music volume
@@ -2717,6 +2721,8 @@ public class Audio454292
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        // The blink task is posted on the main looper, so it would outlive the screen
+        blinkTask.handler.removeCallbacks(blinkTask.runnable);
         super.onDestroy();
     }
 

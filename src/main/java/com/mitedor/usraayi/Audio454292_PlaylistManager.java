@@ -44,7 +44,7 @@ public class Audio454292_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled or fails, when the file is missing, or when the
-     * playlist is stale. The status is set in every case except cancel and FAILED state.
+     * playlist is stale. The status is set in every case except cancel.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         long currentTimeMillis;
@@ -55,7 +55,11 @@ public class Audio454292_PlaylistManager extends IntentService {
             // the age.
             currentTimeMillis = System.currentTimeMillis();
             loader.load(this, fileName);
-            if (loader.isCancelled() || loader.state == Playlist.Storage.State.FAILED) return (Playlist) null;
+            if (loader.isCancelled()) return (Playlist) null;
+            if (loader.state == Playlist.Storage.State.FAILED) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+                return (Playlist) null;
+            }
             // A timestamp in the future gives a negative age. That counts as stale unless
             // maxAgeMillis is non-positive.
             long playlistAgeMillis = currentTimeMillis - loader.timestamp;
@@ -134,9 +138,8 @@ public class Audio454292_PlaylistManager extends IntentService {
                 // ends as ERROR_SAVING.
                 if (dos != null) try {
                     dos.flush();
+                } finally {
                     dos.close();
-                } catch (IOException e) {
-                    throw e;
                 }
             }
 
@@ -306,6 +309,7 @@ public class Audio454292_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else {
                     res = getResources();
                     if (res != null) {
@@ -339,9 +343,8 @@ public class Audio454292_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService gets the old playlist. The expanded one only becomes current on
-                    // the next step.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // AudioService gets the expanded playlist, as a play waiting for it needs its tracks
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent newIntent = new Intent();

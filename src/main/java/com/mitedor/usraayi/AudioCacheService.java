@@ -47,6 +47,7 @@ public class AudioCacheService extends Service implements CacheController
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     private String savingFilename;
     private String loadingFilename;
@@ -127,6 +128,7 @@ public class AudioCacheService extends Service implements CacheController
             AudioCacheService.registerCacheMap(filename, cacheMap);
             serviceIntent.putExtra("com.mitedor.usraayi.extra.FILENAME", filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
 
             ContextCompat.startForegroundService(AudioCacheService.this, serviceIntent);
         }
@@ -265,10 +267,9 @@ public class AudioCacheService extends Service implements CacheController
                 // lastSaveTime.
                 if (filename != null && filename.equals(savingFilename))
                 {
-                    // lastSaveTime is taken when the save is confirmed. Changes made while the
-                    // save was running have earlier timestamps, so hasUnsavedChanges may report
-                    // false for them.
-                    lastSaveTime = System.currentTimeMillis();
+                    // lastSaveTime is the time the save started, so changes made while it was
+                    // running still count as unsaved.
+                    lastSaveTime = saveStartTime;
 
                     final Intent broadcast = new Intent();
                     broadcast.setAction("com.mitedor.usraayi.AudioCache.broadcast.SAVED");
@@ -415,10 +416,9 @@ public class AudioCacheService extends Service implements CacheController
                     }
                     else
                     {
-                        // A plain LOADED result is applied only if it is still the current file. A
-                        // result for a file that is no longer current is dropped, and
-                        // loadingFilename stays set.
-                        if (filename.equals(AudioCacheService.this.currentFilename))
+                        // A plain LOADED result is applied if it is the current file or the one
+                        // being loaded, which then becomes current. Any other result is dropped.
+                        if (filename.equals(AudioCacheService.this.currentFilename) || filename.equals(loadingFilename))
                         {
                             // mergeWithUnlockedMap is true, so entries gathered in the in-memory
                             // map before the load finished are merged into the loaded map rather
@@ -1217,6 +1217,13 @@ public class AudioCacheService extends Service implements CacheController
 
     final void loadFile(final String filename)
     {
+        // A load of the file being saved waits for the save's result, which starts it
+        if (filename != null && filename.equals(savingFilename))
+        {
+            pendingFilename = filename;
+            return;
+        }
+
         // Loading the same file twice in a row starts only one AudioCacheLoader. loadingFilename
         // is cleared by the loader receiver on success, cancel or error.
         if (filename != null && filename.length() > 0 && !filename.equals(loadingFilename))
@@ -1251,8 +1258,8 @@ public class AudioCacheService extends Service implements CacheController
         // pendingDownloads decrements it and calls stopForeground(true) once it reaches zero, so
         // the increment must stay paired with those decrements.
         activeDownloads ++;
-        // startForeground runs before the cache check and the network check, so the service is in
-        // the foreground even on the already-cached and offline returns below.
+        // startForeground runs before the cache check and the network check. The already-cached,
+        // offline and empty-source returns below start no download, so they release it again.
         this.startForeground(R.id.audio_download_notification, notification);
 
         if (cacheMap != null && from != null && from.length() > 0)
@@ -1274,6 +1281,7 @@ public class AudioCacheService extends Service implements CacheController
                     intent.putExtra("com.mitedor.usraayi.extra.FROM_URI", from);
                     intent.putExtra("com.mitedor.usraayi.extra.TO_PATH", path);
                     broadcastManager.sendBroadcast(intent);
+                    releaseForeground();
                     return true;
                 }
             }
@@ -1282,6 +1290,7 @@ public class AudioCacheService extends Service implements CacheController
             // tells the caller nothing was started.
             if (!NetworkChecker.isAvailable())
             {
+                releaseForeground();
                 return false;
             }
 
@@ -1323,7 +1332,20 @@ public class AudioCacheService extends Service implements CacheController
             return true;
         }
 
+        releaseForeground();
         return false;
+    }
+
+    // Ends the foreground count taken for a request that started no download
+    private void releaseForeground()
+    {
+        activeDownloads --;
+
+        if (activeDownloads <= 0)
+        {
+            activeDownloads = 0;
+            stopForeground(true);
+        }
     }
 
     public final boolean download(final String uri)
@@ -1351,14 +1373,16 @@ public class AudioCacheService extends Service implements CacheController
 
                 if (file.exists())
                 {
+                    // The map is held here, as onDestroy drops cacheMap before a late result
+                    final AudioCacheMap map = cacheMap;
                     new FileDeleter(new FileDeleter.DeleteCallback()
                     {
                         @Override public final void onFinished(boolean success)
                         {
                             if (success)
                             {
-                                cacheMap.setDownloaded(requestId, false);
-                                cacheMap.setStatus(requestId, CacheItem.Status.READY);
+                                map.setDownloaded(requestId, false);
+                                map.setStatus(requestId, CacheItem.Status.READY);
                                 broadcastDeleted(requestId, path);
                             }
                             else

@@ -229,6 +229,14 @@ public class AudioCacheServiceTest
         cache.cacheMap.setPath(uri, file.getPath());
         cache.setItemDownloaded(uri, true);
 
+        // Asked for again, it is answered from the cache, and so is a request with no source:
+        // neither leaves the service in the foreground
+        assertTrue(cache.download(uri));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        assertFalse(cache.download(""));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        assertNull(shadowOf(app).peekNextStartedService());
+
         assertTrue(cache.deleteItem(uri));
         idle();
         assertFalse(file.exists());
@@ -246,6 +254,41 @@ public class AudioCacheServiceTest
         assertTrue(cache.isCached(folderUri));
         assertEquals(app.getString(R.string.unable_to_delete_file, folder.getPath()),
                 received("ERROR").getStringExtra("com.mitedor.usraayi.extra.ERROR_MESSAGE"));
+    }
+
+    @Test
+    public void loadCacheSwitchesToTheFileOnceAnySaveOfItIsDone() throws Exception
+    {
+        final String uri = url("/song.mp3");
+        final AudioCacheMap saved = new AudioCacheMap(null);
+        saved.setPath(uri, "/sd/song.mp3");
+        saved.setDownloaded(uri, true);
+        saved.write(app, FILE);
+        final Intent load = new Intent("com.mitedor.usraayi.AudioCache.action.LOAD_CACHE");
+        load.putExtra("com.mitedor.usraayi.extra.FILENAME", FILE);
+
+        // The first load, with no current file yet
+        cache.onStartCommand(load, 0, 1);
+        run(AudioCacheLoader.class);
+        assertEquals(FILE, cache.currentFilename);
+        assertTrue(cache.isCached(uri));
+
+        // While a save of the file runs, a change is made and the file is asked for again
+        cache.saveCache(FILE);
+        final Intent save = nextStarted(AudioCacheSaver.class);
+        Thread.sleep(5);
+        cache.setItemStatus(uri, CacheItem.Status.PLAYING);
+        cache.onStartCommand(load, 0, 1);
+        assertNull(shadowOf(app).peekNextStartedService());
+
+        Robolectric.buildIntentService(AudioCacheSaver.class, save).create().handleIntent();
+        idle();
+        nextStarted(AudioCacheLoader.class);
+        // The change is still to be saved
+        final Intent saveIfChanged = new Intent("com.mitedor.usraayi.AudioCache.action.SAVE_CACHE");
+        saveIfChanged.putExtra("com.mitedor.usraayi.extra.ONLY_IF_CHANGED", true);
+        cache.onStartCommand(saveIfChanged, 0, 1);
+        nextStarted(AudioCacheSaver.class);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.mitedor.usraayi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.DataOutputStream;
 import java.util.ArrayList;
@@ -79,6 +81,18 @@ public class PlaylistManagerTest
         }
     }
 
+    private Intent expandIntent()
+    {
+        final Intent expand = new Intent(PREFIX + "action.EXPAND", null, app, Audio454292_PlaylistManager.class);
+        expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio454292_track_files);
+        expand.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio454292_track_titles);
+        expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio454292_track_descriptions);
+        expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio454292_track_types);
+        expand.putExtra(EXTRA + "FILENAME", FILE);
+        expand.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+        return expand;
+    }
+
     private Playlist builtPlaylist()
     {
         final Playlist.Builder builder = new Playlist.Builder(app);
@@ -103,15 +117,15 @@ public class PlaylistManagerTest
         old.currentPosition = 500;
         old.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         Audio454292_PlaylistManager.setCurrentPlaylist(old);
-        final Intent expand = new Intent(PREFIX + "action.EXPAND", null, app, Audio454292_PlaylistManager.class);
-        expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio454292_track_files);
-        expand.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio454292_track_titles);
-        expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio454292_track_descriptions);
-        expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio454292_track_types);
-        expand.putExtra(EXTRA + "FILENAME", FILE);
-        expand.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+        // A play that waits for this playlist, as a download-and-play sends it
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        final AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        final Intent play = new Intent("com.mitedor.usraayi.audio.action.PLAY", null, app, AudioService.class);
+        play.putExtra("com.mitedor.usraayi.extra.PLAYLIST_ID", old.id);
+        play.putExtra("com.mitedor.usraayi.extra.TRACK_INDEX", 1);
+        player.onStartCommand(play, 0, 1);
 
-        run(expand);
+        run(expandIntent());
 
         assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), log);
         final Playlist expanded = Audio454292_PlaylistManager.getCurrentPlaylist();
@@ -121,6 +135,10 @@ public class PlaylistManagerTest
         assertTrue(expanded.isSamePlaylist(old));
         assertEquals(FOLDER, expanded.folder);
         assertTrue(app.getFileStreamPath(FILE).exists());
+        // The waiting play starts on the expanded tracks
+        assertSame(expanded, player.getPlaylist());
+        assertEquals("Tone E", player.getNowPlayingText());
+        player.onDestroy();
 
         log.clear();
         Audio454292_PlaylistManager.setCurrentPlaylist(null);
@@ -147,7 +165,7 @@ public class PlaylistManagerTest
     }
 
     @Test
-    public void cancelFailsTheLoadThatFollows() throws Exception
+    public void cancelFailsTheRequestsThatFollow() throws Exception
     {
         save(builtPlaylist(), 0);
         final Intent cancel = new Intent(PREFIX + "action.CANCEL", null, app, Audio454292_PlaylistManager.class);
@@ -160,5 +178,12 @@ public class PlaylistManagerTest
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(List.of("ERROR:CANCELLED_LOADING"), log);
+
+        // An expand is failed once, as cancelled
+        log.clear();
+        Audio454292_PlaylistManager.setCurrentPlaylist(builtPlaylist());
+        controller.get().onHandleIntent(expandIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("ERROR:CANCELLED_EXPANDING"), log);
     }
 }
