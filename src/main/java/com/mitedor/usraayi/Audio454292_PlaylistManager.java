@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -49,16 +50,16 @@ public class Audio454292_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         long currentTimeMillis;
         loader = new Playlist.Storage();
-        if (loader == null) return (Playlist) null;
+        if (loader == null) return null;
         try {
             // The time is taken before load() starts, so the time spent loading is not counted in
             // the age.
             currentTimeMillis = System.currentTimeMillis();
             loader.load(this, fileName);
-            if (loader.isCancelled()) return (Playlist) null;
+            if (loader.isCancelled()) return null;
             if (loader.state == Playlist.Storage.State.FAILED) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                return (Playlist) null;
+                return null;
             }
             // A timestamp in the future gives a negative age. That counts as stale unless
             // maxAgeMillis is non-positive.
@@ -71,14 +72,14 @@ public class Audio454292_PlaylistManager extends IntentService {
                 return playlist;
             }
             setStatus(PlaylistStatus.STALE);
-            return (Playlist) null;
+            return null;
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
-            return (Playlist) null;
-        } catch (IOException e2) {
-            e2.printStackTrace();
+            return null;
+        } catch (IOException e) {
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
-            return (Playlist) null;
+            return null;
         }
     }
 
@@ -237,15 +238,14 @@ public class Audio454292_PlaylistManager extends IntentService {
             if ("com.mitedor.usraayi.Audio454292.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String fileName = intent.getStringExtra("com.mitedor.usraayi.PlaylistManager.extra.FILENAME");
-                // When the extra is absent the default maximum age is 86400000 ms, which is 24
-                // hours.
-                long maxAgeMillis = intent.getLongExtra("com.mitedor.usraayi.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                // When the extra is absent the default maximum age is a day.
+                long maxAgeMillis = intent.getLongExtra("com.mitedor.usraayi.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(fileName, null);
                     return;
                 }
-                Playlist loade= loadPlaylist(fileName, maxAgeMillis);
+                Playlist loadedPlaylist = loadPlaylist(fileName, maxAgeMillis);
                 // A cancel overrides the result even when loading worked: the status becomes
                 // CANCELLED_LOADING and no LOADED broadcast is sent.
                 if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
@@ -253,26 +253,24 @@ public class Audio454292_PlaylistManager extends IntentService {
                     broadcastError(fileName, null);
                     return;
                 }
-                if (loade != null) {
-                    if (loade != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.mitedor.usraayi.Audio454292.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = loade;
-                        intent2.putExtra("com.mitedor.usraayi.PlaylistManager.extra.FILENAME", fileName);
-                        intent2.putExtra("com.mitedor.usraayi.PlaylistManager.extra.PLAYLIST_ID", loade.id);
-                        broadcastManager.sendBroadcast(intent2);
-                    }
+                if (loadedPlaylist != null) {
+                    Intent loadedIntent = new Intent();
+                    loadedIntent.setAction("com.mitedor.usraayi.Audio454292.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = loadedPlaylist;
+                    loadedIntent.putExtra("com.mitedor.usraayi.PlaylistManager.extra.FILENAME", fileName);
+                    loadedIntent.putExtra("com.mitedor.usraayi.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+                    broadcastManager.sendBroadcast(loadedIntent);
                     return;
                 }
 				// Sent when the playlist is stale, missing or unreadable, or the load failed. The
 				// status extra tells the cases apart.
-				Intent intent2 = new Intent();
-				intent2.setAction("com.mitedor.usraayi.Audio454292.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-				intent2.addCategory(Intent.CATEGORY_DEFAULT);
-				intent2.putExtra("com.mitedor.usraayi.PlaylistManager.extra.STATUS", status.name());
-				intent2.putExtra("com.mitedor.usraayi.PlaylistManager.extra.FILENAME", fileName);
-				broadcastManager.sendBroadcast(intent2);
+				Intent notLoadedIntent = new Intent();
+				notLoadedIntent.setAction("com.mitedor.usraayi.Audio454292.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+				notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				notLoadedIntent.putExtra("com.mitedor.usraayi.PlaylistManager.extra.STATUS", status.name());
+				notLoadedIntent.putExtra("com.mitedor.usraayi.PlaylistManager.extra.FILENAME", fileName);
+				broadcastManager.sendBroadcast(notLoadedIntent);
 				return;
             }
 
@@ -346,16 +344,14 @@ public class Audio454292_PlaylistManager extends IntentService {
                     // AudioService gets the expanded playlist, as a play waiting for it needs its tracks
                     AudioService.onPlaylistExpanded(playlist);
 
-                    if (playlist != null) {
-                        Intent newIntent = new Intent();
-                        newIntent.setAction("com.mitedor.usraayi.Audio454292.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        newIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent newIntent = new Intent();
+                    newIntent.setAction("com.mitedor.usraayi.Audio454292.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        Audio454292_PlaylistManager.setCurrentPlaylist(playlist);
+                    Audio454292_PlaylistManager.setCurrentPlaylist(playlist);
 
-                        newIntent.putExtra("com.mitedor.usraayi.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.sendBroadcast(newIntent);
-                    }
+                    newIntent.putExtra("com.mitedor.usraayi.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    broadcastManager.sendBroadcast(newIntent);
 
                     if (saveAfterExpanding) {
                         savePlaylist(playlist, fileName);
