@@ -106,7 +106,6 @@ public class AudioCacheService extends Service implements CacheController
     {
         if (hasUnsavedChanges())
         {
-            final long now = System.currentTimeMillis();
             saveFile(currentFilename, cacheMap);
         }
     }
@@ -346,15 +345,13 @@ public class AudioCacheService extends Service implements CacheController
                     if (isMergeAndDelete)
                     {
                         boolean success = false;
-                        final String requestId = filename;
 
                         // Merge-and-delete of the file that is already current is ignored. Merging
                         // a map into itself and then deleting its file would lose the current
                         // cache.
-                        if (requestId != null && requestId.length() > 0 && !requestId.equals
-                                (AudioCacheService.this.currentFilename))
+                        if (!filename.equals(AudioCacheService.this.currentFilename))
                         {
-                            AudioCacheMap newCacheMap = AudioCacheService.getCacheMap(requestId);
+                            AudioCacheMap newCacheMap = AudioCacheService.getCacheMap(filename);
 
                             if (newCacheMap != null)
                             {
@@ -377,7 +374,7 @@ public class AudioCacheService extends Service implements CacheController
                                         .currentFilename, cacheMap);
 
                                 // The merged cache file is no longer needed
-                                final File file = getFileStreamPath(requestId);
+                                final File file = getFileStreamPath(filename);
                                 final String path = file.getAbsolutePath();
 
                                 if (file.exists())
@@ -394,11 +391,11 @@ public class AudioCacheService extends Service implements CacheController
                                 // The merged-away file is marked as not found in preferences, so
                                 // isNotFound reports it as gone even before the async delete
                                 // finishes.
-                                markNotFound(AudioCacheService.this, requestId);
+                                markNotFound(AudioCacheService.this, filename);
 
-                                if (requestId != null && requestId.length() > 0 && cacheMaps != null)
+                                if (cacheMaps != null)
                                 {
-                                    cacheMaps.remove(requestId);
+                                    cacheMaps.remove(filename);
                                 }
 
                                 success = true;
