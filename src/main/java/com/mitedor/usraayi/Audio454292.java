@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -584,7 +585,7 @@ public class Audio454292
     private int displayRotation = -1;
     private int autoPlayTrackIndex = -1;
 
-    private CacheRefreshTask trackInfoTask;
+    private CacheRefreshTask cacheRefreshTask;
 
     private static boolean defaultEnabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -666,8 +667,7 @@ public class Audio454292
             }
         }
 
-        String titleText = getString(R.string.listening_to, foundTitle ? trackTitle : "");
-        return titleText;
+        return getString(R.string.listening_to, foundTitle ? trackTitle : "");
     }
 
     /**
@@ -734,15 +734,15 @@ public class Audio454292
         switch(type)
         {
         // Menu types map to RingtoneManager types: 1 to TYPE_RINGTONE, 2 to TYPE_NOTIFICATION, 3
-        // to TYPE_ALARM (which is 4).
+        // to TYPE_ALARM.
         case 1:
-            setSystemSound(position, 1);
+            setSystemSound(position, RingtoneManager.TYPE_RINGTONE);
             break;
         case 2:
-            setSystemSound(position, 2);
+            setSystemSound(position, RingtoneManager.TYPE_NOTIFICATION);
             break;
         case 3:
-            setSystemSound(position, 4);
+            setSystemSound(position, RingtoneManager.TYPE_ALARM);
             break;
         }
 
@@ -755,7 +755,7 @@ public class Audio454292
     private void loadPlaylist(long maxageMillis)
     {
         // The playlist manager service reads the saved JSON file. maxageMillis limits how old a
-        // saved copy may be, and 0 is passed when a fresh load is wanted. It answers with
+        // saved copy may be, and 0 accepts a copy of any age. It answers with
         // PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcasts.
         Intent intent = new Intent("com.mitedor.usraayi.Audio454292.PlaylistManager.action.LOAD", null, this, Audio454292_PlaylistManager.class);
         intent.putExtra("com.mitedor.usraayi.PlaylistManager.extra.FILENAME", "Audio454292_playlist.json");
@@ -784,7 +784,7 @@ public class Audio454292
                     removeDialog(3);
 
                     // Pass in and set the dialog track title and info
-                    String str = "";
+                    String streamStatusText = "";
                     // The empty ShoutcastInfo is compared by identity, so only the shared instance
                     // from ShoutcastInfo.empty() counts as "no data".
                     if(info != null && info != ShoutcastInfo.empty())
@@ -795,15 +795,15 @@ public class Audio454292
                         infoTitle = info.getSongTitle().length() > 0 ? item.title + lineBreak + lineBreak + info.getSongTitle() : item.title;
 
                         // Build the stream status text
-                        str = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        str += lineBreak;
-                        str += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
-                        str += lineBreak;
-                        str += getString(R.string.metadata_peak_listeners, info.peakListeners);
-                        str += lineBreak;
-                        str += getString(R.string.metadata_max_listeners, info.maxListeners);
-                        str += lineBreak;
-                        str += getString(R.string.metadata_bitrate, info.bitrate);
+                        streamStatusText = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        streamStatusText += lineBreak;
+                        streamStatusText += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
+                        streamStatusText += lineBreak;
+                        streamStatusText += getString(R.string.metadata_peak_listeners, info.peakListeners);
+                        streamStatusText += lineBreak;
+                        streamStatusText += getString(R.string.metadata_max_listeners, info.maxListeners);
+                        streamStatusText += lineBreak;
+                        streamStatusText += getString(R.string.metadata_bitrate, info.bitrate);
                     }
                     else
                     {
@@ -811,7 +811,7 @@ public class Audio454292
                         infoTitle = item.title;
                     }
 
-                    infoShoutcast = str;
+                    infoShoutcast = streamStatusText;
                     // Artist, album and year are always blanked here, so onPrepareDialog hides
                     // those sections for this dialog.
                     infoArtist = "";
@@ -894,7 +894,7 @@ public class Audio454292
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode)
     {
-        ImageButton imageView = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton imageView = findViewById(R.id.indicator_shuffle);
         if(imageView != null)
         {
             int color;
@@ -937,11 +937,10 @@ public class Audio454292
                 boolean shuffled = false;
                 if (playlist != null)
                 {
-                    final Playlist clone = playlist;
-                    if (clone != null && clone.shuffleOrder != null && (servicePlaylist.items == null || servicePlaylist.items.size() == 0 || clone.shuffleOrder.size() == servicePlaylist.items.size()))
+                    if (playlist.shuffleOrder != null && (servicePlaylist.items == null || servicePlaylist.items.size() == 0 || playlist.shuffleOrder.size() == servicePlaylist.items.size()))
                     {
                         // Copy this order to the player service's playlist
-                        servicePlaylist.shuffleOrder = new ArrayList<>(clone.shuffleOrder);
+                        servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
                         shuffled = true;
                     }
                 }
@@ -971,7 +970,7 @@ public class Audio454292
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode)
     {
-        ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if(imageView != null)
         {
             int color;
@@ -1046,7 +1045,7 @@ public class Audio454292
             isPlaying = false;
 
         if(playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if(playButton != null)
         {
             if(isPlaying)
@@ -1056,7 +1055,7 @@ public class Audio454292
         }
 
         if(pauseButton == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if(pauseButton != null)
         {
             if(isPlaying)
@@ -1138,7 +1137,7 @@ public class Audio454292
     private void setTotalTimeText(String total)
     {
         if(totalTimeView == null)
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         if(totalTimeView != null)
             totalTimeView.setText(total);
     }
@@ -1167,41 +1166,41 @@ public class Audio454292
         if(resId != 0)
             inactiveColor = ThemeUtils.getTextColorSecondary(ThemeUtils.createThemedContext(this, resId), activeColor);
 
-        ImageView imageView = (ImageView)findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if(imageView != null)
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-        imageView = (ImageView)findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if(imageView != null)
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-        TextView textView = (TextView)findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if(textView != null)
             textView.setTextColor(activeColor);
 
-        textView = (TextView)findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if(textView != null)
             textView.setTextColor(activeColor);
 
-        imageView = (ImageView)findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if(imageView != null)
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-        imageView = (ImageView)findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if(imageView != null)
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
         // The shuffle and repeat icons start as inactive here. updateModeIndicators later colors
         // them by mode.
-        imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if(imageView != null)
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-        imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if(imageView != null)
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if(textView != null)
             textView.setTextColor(activeColor);
     }
@@ -1254,7 +1253,7 @@ public class Audio454292
     private void setCurrentTimeText(String current)
     {
         if(currentTimeView == null)
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         if(currentTimeView != null)
             currentTimeView.setText(current);
     }
@@ -1273,8 +1272,7 @@ public class Audio454292
         AudioItem item = currentAdapter != null ? (currentAdapter.playlist != null ? currentAdapter.playlist.getItem(position) : null) : null;
         if(item != null && audioService != null)
         {
-            final Playlist activePlaylist = playlist;
-            audioService.setPlaylist(activePlaylist);
+            audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
             audioService.setPendingResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio454292.this, audioService.getClass());
@@ -1332,7 +1330,7 @@ public class Audio454292
         // restored with the instance state.
         statusText = nowPlayingText;
         if(titleView == null)
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         if(titleView != null)
             titleView.setText(nowPlayingText);
     }
@@ -1508,7 +1506,7 @@ public class Audio454292
     {
         boolean haveSettings = true;
         // Before API 23, writing system settings needed no runtime grant, so true is returned.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             haveSettings = Settings.System.canWrite(this);
         }
@@ -1552,7 +1550,7 @@ public class Audio454292
     private void resetSeekBar()
     {
         if(seekBar == null)
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         if(seekBar != null)
             seekBar.setProgress(0);
         setCurrentTimeText("0:00");
@@ -1563,7 +1561,7 @@ public class Audio454292
      */
     private void refreshPlaybackUi()
     {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if(seekBar != null)
         {
             if(audioService != null && isPlayingCurrentPlaylist())
@@ -1721,54 +1719,52 @@ public class Audio454292
             cacheBound = true;
 
             // Switch the service to the shared cache file, saving the one it had open
-            AudioCacheService cacheService = audioCacheService;
             // Every audio screen shares this one cache file. Another file that is already open is
             // saved and unloaded before the switch.
             String cacheFilename = "audio_cache.dat";
             if (cacheFilename.length() > 0)
             {
-                if (cacheService.cacheMap != null)
+                if (audioCacheService.cacheMap != null)
                 {
-                    if (!cacheFilename.equals(cacheService.currentFilename))
+                    if (!cacheFilename.equals(audioCacheService.currentFilename))
                     {
                         // The second load argument is true only when the service has a cache but
                         // no file name. The meaning of that flag is left to AudioCacheService.
-                        if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0)
+                        if (audioCacheService.currentFilename == null || audioCacheService.currentFilename.length() <= 0)
                         {
-                            cacheService.loadCacheMap(cacheFilename, true);
+                            audioCacheService.loadCacheMap(cacheFilename, true);
                         }
                         else
                         {
-                            cacheService.saveCache(cacheService.currentFilename);
-                            AudioCacheService.registerCacheMap(cacheService.currentFilename, null);
-                            cacheService.loadCacheMap(cacheFilename, false);
+                            audioCacheService.saveCache(audioCacheService.currentFilename);
+                            AudioCacheService.registerCacheMap(audioCacheService.currentFilename, null);
+                            audioCacheService.loadCacheMap(cacheFilename, false);
                         }
                     }
                 }
                 else
                 {
-                    cacheService.loadCacheMap(cacheFilename, false);
+                    audioCacheService.loadCacheMap(cacheFilename, false);
                 }
             }
 
             // Merge this activity's old cache file into the shared one
-            AudioCacheService mergeService = audioCacheService;
             // This screen's older cache file is merged into the shared one and then deleted, once
             // only, as tracked by isNotFound.
             String oldCacheFilename = "Audio454292_cache.dat";
-            if (oldCacheFilename.length() > 0 && !AudioCacheService.isNotFound(mergeService, oldCacheFilename)
-                    && !oldCacheFilename.equals(mergeService.currentFilename))
+            if (oldCacheFilename.length() > 0 && !AudioCacheService.isNotFound(audioCacheService, oldCacheFilename)
+                    && !oldCacheFilename.equals(audioCacheService.currentFilename))
             {
-                Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+                Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                 intent.putExtra("com.mitedor.usraayi.extra.FILENAME", oldCacheFilename);
                 intent.putExtra("com.mitedor.usraayi.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(intent);
+                audioCacheService.startService(intent);
             }
 
             // Check the rows against the cache now that it is here
-            trackInfoTask = new CacheRefreshTask();
-            trackInfoTask.activity = Audio454292.this;
-            trackInfoTask.execute();
+            cacheRefreshTask = new CacheRefreshTask();
+            cacheRefreshTask.activity = Audio454292.this;
+            cacheRefreshTask.execute();
         }
 
         @Override
@@ -2371,11 +2367,10 @@ public class Audio454292
                 final AudioItem audioItem = playlist.getItem(pos);
                 if(audioItem != null)
                 {
-                    AudioCacheService cacheService = audioCacheService;
                     String uri = audioItem.uri;
-                    if(cacheService.cacheMap != null && uri != null && uri.length() > 0)
+                    if(audioCacheService.cacheMap != null && uri != null && uri.length() > 0)
                     {
-                        CacheItem.Status state = cacheService.cacheMap.getStatus(uri);
+                        CacheItem.Status state = audioCacheService.cacheMap.getStatus(uri);
                         // Only queued or running downloads are cancelled. The timestamp and cache
                         // file name go with the cancel so the downloader can tell which request is
                         // meant.
@@ -2383,12 +2378,12 @@ public class Audio454292
                         {
                             Intent intent = new Intent("com.mitedor.usraayi.FileDownloader.action.CANCEL",
                                                        null,
-                                                       cacheService.getApplicationContext(),
+                                                       audioCacheService.getApplicationContext(),
                                                        FileDownloader.class);
                             intent.putExtra("com.mitedor.usraayi.extra.FROM_URI", uri);
                             intent.putExtra("com.mitedor.usraayi.extra.TIMESTAMP", System.currentTimeMillis());
-                            intent.putExtra("com.mitedor.usraayi.extra.AUDIO_CACHE_FILENAME", cacheService.currentFilename);
-                            cacheService.startService(intent);
+                            intent.putExtra("com.mitedor.usraayi.extra.AUDIO_CACHE_FILENAME", audioCacheService.currentFilename);
+                            audioCacheService.startService(intent);
                         }
                     }
                 }
@@ -2430,7 +2425,7 @@ public class Audio454292
 
         setToolbarTitle(R.string.Audio454292_activity_title);
 
-        ViewStub audioStub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub audioStub = findViewById(R.id.music_controls);
         if(audioStub != null)
         {
             audioStub.setLayoutResource(R.layout.music_controls);
@@ -2443,35 +2438,35 @@ public class Audio454292
         }
 
         if(playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if(playButton != null)
             playButton.setOnClickListener(this);
         if(pauseButton == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if(pauseButton != null)
             pauseButton.setOnClickListener(this);
 
-        ImageButton imageButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton imageButton = findViewById(R.id.prev);
         if(imageButton != null)
         {
             imageButton.setOnClickListener(this);
         }
-        imageButton = (ImageButton)findViewById(R.id.next);
+        imageButton = findViewById(R.id.next);
         if(imageButton != null)
         {
             imageButton.setOnClickListener(this);
         }
-        imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        imageButton = findViewById(R.id.indicator_shuffle);
         if(imageButton != null)
         {
             imageButton.setOnClickListener(this);
         }
-        imageButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        imageButton = findViewById(R.id.indicator_repeat);
         if(imageButton != null)
             imageButton.setOnClickListener(this);
 
         // The layout must contain R.id.recycler. Later code uses recyclerView without null checks.
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -2505,7 +2500,7 @@ public class Audio454292
             showingTrackInfo = gettingTrackInfo;
             // The key "LastBad7Html" must match the key written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if(pendingTrackInfoItem != null)
                 gettingTrackInfo = true;
             infoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2542,9 +2537,9 @@ public class Audio454292
             if(playlistExpandable)
             {
                 refreshActionNeeded = true;
-                // A fresh start accepts a saved copy up to a day old (86,400,000 ms = 24 h).
-                // Restoring a track info dialog wants 0, meaning the saved copy must be new.
-                loadPlaylist(/*maxAgeMillis*/!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
+                // A fresh start accepts a saved copy up to a day old. Restoring a track info dialog
+                // passes 0, which accepts a saved copy of any age.
+                loadPlaylist(/*maxAgeMillis*/!showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -2587,7 +2582,7 @@ public class Audio454292
         // Set the volume buttons to control music volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2675,11 +2670,7 @@ public class Audio454292
             {
                 // Make sure to show it as an icon, not inside "..."
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null)
-                {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -2705,7 +2696,7 @@ public class Audio454292
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadContentAd(this, adLayout);
     }
 
@@ -2791,8 +2782,7 @@ public class Audio454292
         case R.id.repeat_mode_all:
             if(playlist != null)
             {
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                setRepeatMode(repeatMode, /*message*/null);
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, /*message*/null);
                 handled = true;
             }
             break;
@@ -2800,8 +2790,7 @@ public class Audio454292
         case R.id.repeat_mode_off:
             if(playlist != null)
             {
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                setRepeatMode(repeatMode, /*message*/null);
+                setRepeatMode(Playlist.RepeatMode.OFF, /*message*/null);
                 handled = true;
             }
             break;
@@ -2809,23 +2798,20 @@ public class Audio454292
         case R.id.repeat_mode_single:
             if(playlist != null)
             {
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                setRepeatMode(repeatMode, /*message*/null);
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, /*message*/null);
                 handled = true;
             }
             break;
 
         case R.id.shuffle_mode_off:
         {
-            Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-            setShuffleMode(shuffleMode, /*message*/null);
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, /*message*/null);
         }
         break;
 
         case R.id.shuffle_mode_on:
         {
-            Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-            setShuffleMode(shuffleMode, /*message*/null);
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, /*message*/null);
         }
         break;
 
@@ -2871,15 +2857,14 @@ public class Audio454292
             if(showingTrackInfo && trackInfoView != null)
             {
                  // Show Track Info Dialog
-                 TextView titleView = ((TextView)trackInfoView.findViewById(R.id.title_text));
+                 TextView titleView = trackInfoView.findViewById(R.id.title_text);
                  if(titleView != null)
                  {
-                     String theTrackTitle = infoTitle != null && infoTitle.length() > 0 ? infoTitle : getString(R.string.track_has_no_title);
-                     titleView.setText(theTrackTitle);
+                     titleView.setText(infoTitle != null && infoTitle.length() > 0 ? infoTitle : getString(R.string.track_has_no_title));
                  }
                  View heading = trackInfoView.findViewById(R.id.artist_heading);
                  View line = trackInfoView.findViewById(R.id.artist_line);
-                 TextView descriptionView = ((TextView)trackInfoView.findViewById(R.id.artist_text));
+                 TextView descriptionView = trackInfoView.findViewById(R.id.artist_text);
                  // If this track has artist data, display it
                  if(infoArtist != null && infoArtist.length() > 0)
                  {
@@ -2905,7 +2890,7 @@ public class Audio454292
 
                   heading = trackInfoView.findViewById(R.id.album_heading);
                   line = trackInfoView.findViewById(R.id.album_line);
-                  descriptionView = ((TextView)trackInfoView.findViewById(R.id.album_text));
+                  descriptionView = trackInfoView.findViewById(R.id.album_text);
                   // If this track has album data, display it
                   if(infoAlbum != null && infoAlbum.length() > 0)
                   {
@@ -2931,7 +2916,7 @@ public class Audio454292
 
                  heading = trackInfoView.findViewById(R.id.year_heading);
                  line = trackInfoView.findViewById(R.id.year_line);
-                 descriptionView = ((TextView)trackInfoView.findViewById(R.id.year_text));
+                 descriptionView = trackInfoView.findViewById(R.id.year_text);
                  // If this track has year data, display it
                  if(infoYear != null && infoYear.length() > 0)
                  {
@@ -2957,7 +2942,7 @@ public class Audio454292
 
                  heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                  line = trackInfoView.findViewById(R.id.shoutcast_line);
-                 descriptionView = ((TextView)trackInfoView.findViewById(R.id.shoutcast_text));
+                 descriptionView = trackInfoView.findViewById(R.id.shoutcast_text);
                  // If there was *any* stream data, display it
                  if(infoShoutcast != null && infoShoutcast.length() > 0)
                  {
@@ -2983,7 +2968,7 @@ public class Audio454292
 
                  heading = trackInfoView.findViewById(R.id.description_heading);
                  line = trackInfoView.findViewById(R.id.description_line);
-                 descriptionView = ((TextView)trackInfoView.findViewById(R.id.description_text));
+                 descriptionView = trackInfoView.findViewById(R.id.description_text);
                  // If there was *any* description, display the description, otherwise hide
                  if(infoDescription != null && infoDescription.length() > 0)
                  {
@@ -2996,7 +2981,7 @@ public class Audio454292
                          descriptionView.setText(infoDescription);
                          descriptionView.setVisibility(View.VISIBLE);
 
-                         final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                         final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                          if(scrollView != null)
                          {
                              // Restore the saved scroll position once laid out
@@ -3056,7 +3041,7 @@ public class Audio454292
                 {
                     pendingTrackInfoItem = audioItem;
 
-                    GetExternalMetadataListener emdl = new GetExternalMetadataListener()
+                    GetExternalMetadataListener metadataListener = new GetExternalMetadataListener()
                     {
                         public void onGetExternalMetadata(final MetadataTask task, final ShoutcastInfo metadata)
                         {
@@ -3065,7 +3050,7 @@ public class Audio454292
                     };
                     if(audioItem.isAsset())
                     {
-                        currentTask = new AssetMetadataTask(emdl);
+                        currentTask = new AssetMetadataTask(metadataListener);
                         try
                         {
                             // A blank folder means the file is at the assets root
@@ -3096,7 +3081,7 @@ public class Audio454292
                     }
                     else
                     {
-                        currentTask = new RemoteMetadataTask(emdl);
+                        currentTask = new RemoteMetadataTask(metadataListener);
                         ((RemoteMetadataTask)(currentTask)).execute(new String[]{audioItem.uri});
                     }
                 }
@@ -3213,7 +3198,7 @@ public class Audio454292
             if(status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if(status == PlaylistStatus.SAVED)
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -3312,27 +3297,27 @@ public class Audio454292
         }
         if(setRingtoneReceiver == null)
         {
-            IntentFilter playbackFilter =
+            IntentFilter ringtoneFilter =
                 new IntentFilter("com.mitedor.usraayi.SetRingtoneService.RINGTONE_SET");
-            playbackFilter.addAction("com.mitedor.usraayi.SetRingtoneService.ERROR");
-            playbackFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            ringtoneFilter.addAction("com.mitedor.usraayi.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if(setRingtoneReceiver != null)
-                broadcastManager.registerReceiver(setRingtoneReceiver, playbackFilter);
+                broadcastManager.registerReceiver(setRingtoneReceiver, ringtoneFilter);
         }
 
         if(playlistManagerReceiver == null)
         {
-            IntentFilter playbackFilter =
+            IntentFilter playlistFilter =
                 new IntentFilter("com.mitedor.usraayi.Audio454292.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            playbackFilter.addAction("com.mitedor.usraayi.Audio454292.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            playbackFilter.addAction("com.mitedor.usraayi.Audio454292.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            playbackFilter.addAction("com.mitedor.usraayi.Audio454292.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            playbackFilter.addAction("com.mitedor.usraayi.Audio454292.PlaylistManager.broadcast.ERROR");
-            playbackFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            playlistFilter.addAction("com.mitedor.usraayi.Audio454292.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.mitedor.usraayi.Audio454292.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.mitedor.usraayi.Audio454292.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.mitedor.usraayi.Audio454292.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if(playlistManagerReceiver != null)
-                broadcastManager.registerReceiver(playlistManagerReceiver, playbackFilter);
+                broadcastManager.registerReceiver(playlistManagerReceiver, playlistFilter);
         }
 
         refreshPlaybackUi();
@@ -3348,10 +3333,10 @@ public class Audio454292
         if(playlistExpandable && !Audio454292_PlaylistManager.isSavingOrExpanding(/*activity*/this))
             savePlaylist();
 
-        if(trackInfoTask != null)
+        if(cacheRefreshTask != null)
         {
-            trackInfoTask.cancel(/*mayInterruptIfRunning*/true);
-            trackInfoTask = null;
+            cacheRefreshTask.cancel(/*mayInterruptIfRunning*/true);
+            cacheRefreshTask = null;
         }
 
         if(serviceBound)
@@ -3396,9 +3381,9 @@ public class Audio454292
         if(tintType != -1)
         {
             toolbarColor = tintType;
-            LinearLayout audioStub = (LinearLayout)findViewById(R.id.music_controls);
-            if(audioStub != null)
-                audioStub.setBackgroundColor(toolbarColor);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
+            if(musicControls != null)
+                musicControls.setBackgroundColor(toolbarColor);
         }
 
         // Re-stamp our tint color on the widgets
