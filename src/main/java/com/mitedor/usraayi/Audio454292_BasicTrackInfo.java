@@ -1,13 +1,12 @@
 package com.mitedor.usraayi;
 
-final class Audio454292$18 implements Runnable {
+final class Audio454292_BasicTrackInfo implements Runnable {
     final Audio454292 audio;
     final AudioItem item;
 
-    Audio454292$18(Audio454292 audio, AudioItem item1) {
-        super();
+    Audio454292_BasicTrackInfo(Audio454292 audio, AudioItem item) {
         this.audio = audio;
-        this.item = item1;
+        this.item = item;
     }
 
     /**

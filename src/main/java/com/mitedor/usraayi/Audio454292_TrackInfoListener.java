@@ -1,13 +1,12 @@
 package com.mitedor.usraayi;
 
-final class Audio454292$17 implements TrackInfoListener {
+final class Audio454292_TrackInfoListener implements TrackInfoListener {
     final Audio454292 audio;
     final AudioItem item;
 
-    Audio454292$17(Audio454292 audio, AudioItem item1) {
-        super();
+    Audio454292_TrackInfoListener(Audio454292 audio, AudioItem item) {
         this.audio = audio;
-        this.item = item1;
+        this.item = item;
     }
 
     @Override

@@ -1,13 +1,12 @@
 package com.mitedor.usraayi;
 
-final class Audio454292$16 implements PageFetcher.Listener {
+final class Audio454292_StatusPageListener implements PageFetcher.Listener {
     final Audio454292 audio;
     final AudioItem item;
 
-    Audio454292$16(Audio454292 audio, AudioItem item1) {
-        super();
+    Audio454292_StatusPageListener(Audio454292 audio, AudioItem item) {
         this.audio = audio;
-        this.item = item1;
+        this.item = item;
     }
 
     @Override

@@ -2,12 +2,11 @@ package com.mitedor.usraayi;
 
 import android.widget.Toast;
 
-final class Audio454292$19 implements Runnable {
+final class Audio454292_TrackInfoFailure implements Runnable {
     final Audio454292 audio;
 
-    Audio454292$19(Audio454292 audio1) {
-        super();
-        this.audio = audio1;
+    Audio454292_TrackInfoFailure(Audio454292 audio) {
+        this.audio = audio;
     }
 
     /**
@@ -15,6 +14,6 @@ final class Audio454292$19 implements Runnable {
      */
     public final void run() {
         audio.removeDialog(3);
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
