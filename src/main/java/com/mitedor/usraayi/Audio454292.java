@@ -1215,11 +1215,10 @@ public class Audio454292
         if(Environment.MEDIA_MOUNTED.equals(state))
         {
             AudioItem item = null;
-            Playlist currentPlaylist = playlist;
-            if(currentPlaylist != null)
+            if(playlist != null)
             {
-                if(currentPlaylist.isValidIndex(position))
-                    item = currentPlaylist.getItem(position);
+                if(playlist.isValidIndex(position))
+                    item = playlist.getItem(position);
                 if(item == null)
                     Toast.makeText(Audio454292.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 else
@@ -1237,7 +1236,7 @@ public class Audio454292
                     {
                         Intent intent = new Intent(Audio454292.this, SetRingtoneService.class);
                         intent.putExtra("com.mitedor.usraayi.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mitedor.usraayi.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
+                        intent.putExtra("com.mitedor.usraayi.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mitedor.usraayi.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -1482,11 +1481,10 @@ public class Audio454292
                 if(prefEditor != null)
                 {
                     prefEditor.putInt("listIndex", curListIndex);
-                    final Playlist activePlaylist = playlist;
-                    if(activePlaylist != null)
+                    if(playlist != null)
                     {
-                        prefEditor.putString("playerState", activePlaylist.playerState.name());
-                        prefEditor.putInt("currentTrack", activePlaylist.getCurrentIndex());
+                        prefEditor.putString("playerState", playlist.playerState.name());
+                        prefEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefEditor.commit();
                 }
@@ -1870,11 +1868,10 @@ public class Audio454292
     {
         if(blinkTask != null)
         {
-            RepeatingTask task = blinkTask;
-            if(!task.running)
+            if(!blinkTask.running)
             {
-                task.handler.postDelayed(task.runnable, task.intervalMillis);
-                task.running = true;
+                blinkTask.handler.postDelayed(blinkTask.runnable, blinkTask.intervalMillis);
+                blinkTask.running = true;
             }
         }
     }
@@ -1887,9 +1884,8 @@ public class Audio454292
     {
         if(blinkTask != null && currentTimeView != null)
         {
-            RepeatingTask task = blinkTask;
-            task.handler.removeCallbacks(task.runnable);
-            task.running = false;
+            blinkTask.handler.removeCallbacks(blinkTask.runnable);
+            blinkTask.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1899,13 +1895,11 @@ public class Audio454292
     {
         // The menu item id carries the track position. The group id picks the action that
         // onContextItemSelected runs.
-        final Playlist activePlaylist = playlist;
-
         // Group ids: 6 track info, 1 ringtone, 2 notification sound, 3 alarm sound, 4 share, 11 download
         // and play, 12 download, 13 cancel download, 14 play, 16 pause, 17 stop, 18 rewind, 19 delete
-        if (activePlaylist != null && activePlaylist.isValidIndex(position))
+        if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem item = activePlaylist.getItem(position);
+            AudioItem item = playlist.getItem(position);
 
             if(item != null)
             {
@@ -1914,8 +1908,8 @@ public class Audio454292
 
                 // Playback entries: pause and stop for the track now playing, play to resume it when
                 // paused, play for the others
-                final boolean nowPlaying = audioService != null && activePlaylist.isSamePlaylist(audioService.getPlaylist())
-                        && activePlaylist.isCurrentIndex(position) && !audioService.isStopped();
+                final boolean nowPlaying = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(position) && !audioService.isStopped();
                 if(nowPlaying)
                 {
                     if(audioService.isPlaying())
@@ -2225,11 +2219,10 @@ public class Audio454292
         case 16:
         {
             // Pause the current track
-            final Playlist activePlaylist = playlist;
             // Pause and stop act only when the chosen row is the current track of the playlist the
             // service is playing. Otherwise they do nothing but still count as handled.
-            boolean currentPlaylist = audioService != null && activePlaylist != null && activePlaylist.isSamePlaylist(audioService.getPlaylist()) && activePlaylist.isCurrentIndex(pos);
-            if(currentPlaylist)
+            boolean isCurrentTrack = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
+            if(isCurrentTrack)
             {
                 audioService.retryCount = 0;
                 audioService.setPendingResume(false);
@@ -2241,9 +2234,8 @@ public class Audio454292
         case 17:
         {
             // Stop the current track
-            final Playlist activePlaylist = playlist;
-            boolean currentPlaylist = audioService != null && activePlaylist != null && activePlaylist.isSamePlaylist(audioService.getPlaylist()) && activePlaylist.isCurrentIndex(pos);
-            if(currentPlaylist)
+            boolean isCurrentTrack = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
+            if(isCurrentTrack)
             {
                 audioService.retryCount = 0;
                 audioService.setPendingResume(false);
@@ -2301,14 +2293,13 @@ public class Audio454292
                     // so the system does not merge them into one PendingIntent.
                     final int requestCode = RequestCodes.next();
                     Intent intent;
-                    final Playlist currentPlaylist = playlist;
                     final String trackTitle = audioItem.title;
 
                     intent = new Intent("com.mitedor.usraayi.audio.action.PLAY", null, Audio454292.this, AudioService.class);
                     intent.putExtra("com.mitedor.usraayi.extra.TRACK_INDEX", pos);
                     intent.putExtra("com.mitedor.usraayi.extra.PLAYER_TYPE", 0);
-                    if(currentPlaylist != null)
-                        intent.putExtra("com.mitedor.usraayi.extra.PLAYLIST_ID", currentPlaylist.id);
+                    if(playlist != null)
+                        intent.putExtra("com.mitedor.usraayi.extra.PLAYLIST_ID", playlist.id);
                     intent.putExtra("com.mitedor.usraayi.extra.PLAYLIST_MANAGER_PREFIX", Audio454292_PlaylistManager.getPrefix());
                     if (trackTitle != null && !trackTitle.isEmpty())
                         intent.putExtra("com.mitedor.usraayi.extra.TITLE", trackTitle);
